@@ -23,7 +23,6 @@ import java.io.StringWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -181,10 +180,9 @@ public final class LoginFrame extends JFrame implements ActionListener, Runnable
 
         try {
 
-            // Reads the first MANIFEST.MF found on the URLs of Main's class loader. On an
-            // IOException, title, domain and version stay empty.
-            final URLClassLoader classloader = ((URLClassLoader) Main.class.getClassLoader());
-            final URL url = classloader.findResource("META-INF/MANIFEST.MF");
+            // Reads the MANIFEST.MF beside Main's own classes, in its jar or classes folder, whatever
+            // else is on the class path. On an IOException, title, domain and version stay empty.
+            final URL url = new URL(Main.class.getResource("Main.class"), "../META-INF/MANIFEST.MF");
             final Manifest manifest = new Manifest(url.openStream());
             final Attributes attr = manifest.getMainAttributes();
 
@@ -582,6 +580,7 @@ public final class LoginFrame extends JFrame implements ActionListener, Runnable
                         readerCombo.setVisible(true);
 
                         // Elemente in ComboBox einfuegen.
+                        readerCombo.removeAllItems();
                         readerManager.getTerminals().stream().forEach((CardTerminal terminal) -> {
                             readerCombo.addItem(terminal.getName());});
                         readerCombo.revalidate();
