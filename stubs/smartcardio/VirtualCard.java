@@ -202,11 +202,12 @@ final class VirtualCard extends Card {
         switch (command.getINS()) {
 
             case 0xA4:
-                if (command.getP1() != 0x04 || !aids.contains(HEX.formatHex(command.getData()))) {
+                final String aid = HEX.formatHex(command.getData());
+                if (command.getP1() != 0x04 || !aids.contains(aid)) {
 
                     return answer(new byte[0], 0x6A82);
                 }
-                selected = HEX.formatHex(command.getData());
+                selected = aid;
                 return answer(new byte[0], 0x9000);
 
             case 0xB0:
@@ -260,9 +261,13 @@ final class VirtualCard extends Card {
     private byte[] file(final String key) throws CardException {
 
         final String value = content.getProperty(key);
-        if (value == null || !value.startsWith("@")) {
+        if (value == null) {
 
-            return value == null ? null : HEX.parseHex(value);
+            return null;
+        }
+        if (!value.startsWith("@")) {
+
+            return HEX.parseHex(value);
         }
         try {
 

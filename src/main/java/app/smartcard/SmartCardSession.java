@@ -280,10 +280,11 @@ public class SmartCardSession {
     private byte[] send(final CommandAPDU command) throws CardException {
 
         final ResponseAPDU response = channel.transmit(command);
-        listener.appendText(CertificateInfo.toHex(command.getBytes()) + " -> " + Integer.toHexString(response.getSW()));
+        final String exchange = String.format("%s: %04X", CertificateInfo.toHex(command.getBytes()), response.getSW());
+        listener.appendText(exchange);
         if (response.getSW() != 0x9000) {
 
-            throw new CardException(String.format("%s: %04X", CertificateInfo.toHex(command.getBytes()), response.getSW()));
+            throw new CardException(exchange);
         }
         return response.getData();
     }

@@ -54,7 +54,9 @@ class CardTypeDetectorTest {
         final String data = "DF20".equals(tag) ? "data.DF20=" + "00".repeat(48) + header : "data.9F67=" + header;
         Harness.card(Harness.reader(readers, "Lesegerät", true, "123456"), "D27600006601", "valid.der", data);
         Harness.use(readers);
-        final Card card = new TerminalList().connectCard(0);
+        final TerminalList terminals = new TerminalList();
+        terminals.refreshTerminals();
+        final Card card = terminals.connectCard(0);
         final CardTypeDetector detector = new CardTypeDetector(card.getBasicChannel());
         detector.setDebugWindow(new DebugFrame());
         detector.detectCard(false);

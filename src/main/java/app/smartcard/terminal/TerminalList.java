@@ -38,12 +38,11 @@ public class TerminalList {
     private CardReader activeReader = null;
 
     /**
-     * Konstruktor. Liest die Lesegeräte der Standard-TerminalFactory.
+     * Konstruktor. Die Lesegeräte der Standard-TerminalFactory liest erst refreshTerminals.
      */
     public TerminalList() {
 
         cardTerminals = TerminalFactory.getDefault().terminals();
-        refreshTerminals();
     }
 
     /**
