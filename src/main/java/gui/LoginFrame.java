@@ -18,6 +18,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URI;
@@ -183,7 +184,9 @@ public final class LoginFrame extends JFrame implements ActionListener, Runnable
             // Reads the MANIFEST.MF beside Main's own classes, in its jar or classes folder, whatever
             // else is on the class path. On an IOException, title, domain and version stay empty.
             final URL url = new URL(Main.class.getResource("Main.class"), "../META-INF/MANIFEST.MF");
-            final Manifest manifest = new Manifest(url.openStream());
+            final InputStream stream = url.openStream();
+            final Manifest manifest = new Manifest(stream);
+            stream.close();
             final Attributes attr = manifest.getMainAttributes();
 
             // load the window title, domain and version
@@ -279,6 +282,7 @@ public final class LoginFrame extends JFrame implements ActionListener, Runnable
             // and line "2.1" mean no update. On an IOException, updateAvailable stays false and
             // the reader view is built.
             updateAvailable = !title.contains(s.nextLine());
+            s.close();
         }
         catch (IOException ex) {
 
@@ -705,7 +709,7 @@ public final class LoginFrame extends JFrame implements ActionListener, Runnable
                 final Action action = new DefaultEditorKit.CopyAction();
 
                 action.putValue(Action.NAME, "Kopieren");
-                action.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("STRG + C"));
+                action.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("control C"));
                 menu.add(action);
                 docPane.setComponentPopupMenu(menu);
                 footerPanel.revalidate();

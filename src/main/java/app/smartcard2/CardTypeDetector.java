@@ -141,9 +141,9 @@ public class CardTypeDetector {
                 cardResponse = channel.transmit(cardApdu);
                 debugWindow.appendText(String.valueOf(cardResponse.getSW()));
 
-                // Bytes 48 to 51 of that reply form the header. copyOfRange pads with zeros if the
-                // reply ends before byte 52 and throws if it is shorter than 48 bytes.
-                byte[] imageByte = Arrays.copyOfRange(cardResponse.getBytes(), 48, 52);
+                // Bytes 48 to 51 of that reply form the header. The reply is padded with zeros to 52
+                // bytes first, so a shorter one, such as a bare status word, gives an unknown header.
+                byte[] imageByte = Arrays.copyOfRange(Arrays.copyOf(cardResponse.getBytes(), 52), 48, 52);
                 String imageHeader = CertificateInfo.toHex(imageByte);
 
                 if (imageHeader.toUpperCase().startsWith("01032308")) {

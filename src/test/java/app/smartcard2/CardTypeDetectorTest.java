@@ -26,7 +26,7 @@ class CardTypeDetectorTest {
     Path readers;
 
     /**
-     * Kartenname und Signaturtyp je Image-Header, auch über DF20 älterer Karten.
+     * Kartenname und Signaturtyp je Image-Header, auch über DF20 älterer Karten, und ohne DF20.
      *
      * @param tag Das Datenobjekt mit dem Header
      * @param header Der Image-Header
@@ -47,11 +47,12 @@ class CardTypeDetectorTest {
         "DF20, 01032308, alte Karte Einzelsignatur, Einzelsignaturkarte",
         "DF20, 01032309, alte Karte Multisignatur, Multisignaturkarte",
         "DF20, 01032310, unbekanntes Image alt, Einzelsignaturkarte",
+        "'', '', unbekanntes Image alt, Einzelsignaturkarte",
     })
     void detectsCardFromImageHeader(final String tag, final String header, final String cardName, final String signatureType) throws Exception {
 
-        // Ältere Karten haben kein 9F67 und tragen den Header ab Byte 48 von DF20.
-        final String data = "DF20".equals(tag) ? "data.DF20=" + "00".repeat(48) + header : "data.9F67=" + header;
+        // Ältere Karten haben kein 9F67 und tragen den Header ab Byte 48 von DF20; ohne Tag fehlen beide.
+        final String data = tag.isEmpty() ? "" : "DF20".equals(tag) ? "data.DF20=" + "00".repeat(48) + header : "data.9F67=" + header;
         Harness.card(Harness.reader(readers, "Lesegerät", true, "123456"), "D27600006601", "valid.der", data);
         Harness.use(readers);
         final TerminalList terminals = new TerminalList();
