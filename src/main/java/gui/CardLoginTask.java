@@ -93,7 +93,7 @@ final class CardLoginTask implements Runnable {
 
         // Name des Anwenders wird ermittelt
 
-        String commonName = dialog.helper.getCommonName2();
+        String commonName = dialog.helper.getCommonName();
 
         String telematikId;
         String username;
@@ -158,7 +158,7 @@ final class CardLoginTask implements Runnable {
 
             // setzt den Statustext
 
-            statusLabel.setText("<html>Hallo " + dialog.helper.getCommonName2() + ",<br /><br />zum Fortfahren der Anmeldung bitte auf die<br/>nachfolgende Schaltfläche drücken und<br/>dann den unten stehenden Sicherheits-Code einfügen.");
+            statusLabel.setText("<html>Hallo " + dialog.helper.getCommonName() + ",<br /><br />zum Fortfahren der Anmeldung bitte auf die<br/>nachfolgende Schaltfläche drücken und<br/>dann den unten stehenden Sicherheits-Code einfügen.");
 
             // befüllt das Sicherheits-Code Feld
 

@@ -442,7 +442,7 @@ public final class LoginFrame extends JFrame implements ActionListener, Runnable
             log("_handleSmartCardPresentation");
 
             // Prüfe, ob eine Karte anliegt.
-            if (!readerManager.isCardPresent2(comboIndex)) {
+            if (!readerManager.isCardPresent(comboIndex)) {
 
                 log("no smartcard found");
                 cardLabel.setText("Kein Karte gefunden. Bitte überprüfen Sie Ihren Ausweis.");

@@ -51,7 +51,7 @@ public class CertificateInfo {
      *
      * @return Der CN aus dem Subject des Zertifikats
      */
-    public final String getCommonName2() {
+    public final String getCommonName() {
 
         final X500Name subject = X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded());
         return IETFUtils.valueToString(subject.getRDNs(BCStyle.CN)[0].getFirst().getValue());

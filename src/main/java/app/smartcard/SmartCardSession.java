@@ -129,7 +129,7 @@ public class SmartCardSession {
      */
     public final String getCommonName() {
 
-        return certificateInfo.getCommonName2();
+        return certificateInfo.getCommonName();
     }
 
     /**

@@ -88,7 +88,7 @@ public class TerminalList {
      * @return <b>true</b>, falls eine Karte steckt; <b>false</b> auch für einen ungültigen Index
      * @throws CardException falls das Lesegerät nicht abgefragt werden kann
      */
-    public final boolean isCardPresent2(final Integer index) throws CardException {
+    public final boolean isCardPresent(final Integer index) throws CardException {
 
         return index >= 0 && index < terminals.size() && terminals.get(index).isCardPresent();
     }
