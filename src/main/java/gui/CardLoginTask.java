@@ -27,12 +27,12 @@ import app.smartcard.PanelClearTask;
 // ################################################
 final class CardLoginTask implements Runnable {
 
-    private LoginFrame dialog;
+    private LoginFrame frame;
     private JLabel statusLabel;
     private JTextPane codePane;
 
-    CardLoginTask(LoginFrame dialog, JLabel statusLabel, JTextPane codePane) {
-        this.dialog = dialog;
+    CardLoginTask(LoginFrame frame, JLabel statusLabel, JTextPane codePane) {
+        this.frame = frame;
         this.statusLabel = statusLabel;
         this.codePane = codePane;
     }
@@ -43,13 +43,13 @@ final class CardLoginTask implements Runnable {
         // Überprüft, ob die PIN korrekt war
 
         try {
-            if (dialog.cardSession.transmit(dialog.readerManager.getActiveReader()) != 0x9000) {
+            if (frame.cardSession.verifyPin(frame.readerManager.getActiveReader()) != 0x9000) {
                 throw new Exception("");
             }
         } catch (Exception e) {
             try {
-                dialog.cardSession.reset();
-                int remainingTries = dialog.cardSession.remainingPinTries();
+                frame.cardSession.reset();
+                int remainingTries = frame.cardSession.remainingPinTries();
                 statusLabel.setText("<html>Ihre PIN-Eingabe ist fehlgeschlagen.<br />Sie haben noch " + remainingTries + " Versuche.</html>");
                 return;
             } catch (Exception e1) {
@@ -62,22 +62,22 @@ final class CardLoginTask implements Runnable {
 
         try {
             byte[] certBytes;
-            dialog.cardSession.selectQesApplication();
-            certBytes = dialog.cardSession.readCertificate(); // liest das Zertifikat von der Karte
+            frame.cardSession.selectQesApplication();
+            certBytes = frame.cardSession.readCertificate(); // liest das Zertifikat von der Karte
             String certData = CertificateInfo.toHex(certBytes);
-            dialog.log("\tcertDATA: " + certData);
+            frame.log("\tcertDATA: " + certData);
             String certString = Base64.getEncoder().encodeToString(certBytes);
-            dialog.log("\tcertString: " + certString);
-            dialog.log("\ticcsn after QesX509 cert readed: " + dialog.cardSession.getIccsn());
-            dialog.helper = new CertificateInfo(certBytes);
+            frame.log("\tcertString: " + certString);
+            frame.log("\ticcsn after QesX509 cert readed: " + frame.cardSession.getIccsn());
+            frame.certificateInfo = new CertificateInfo(certBytes);
         } catch (Exception e) {
             statusLabel.setText("Daten von Karte nicht lesbar.");
-            dialog.log(e.getMessage());
+            frame.log(e.getMessage());
             StringWriter stackTrace = new StringWriter();
             PrintWriter stackTraceWriter = new PrintWriter(stackTrace);
             e.printStackTrace(stackTraceWriter);
             stackTraceWriter.flush();
-            dialog.log(stackTrace.toString());
+            frame.log(stackTrace.toString());
             return;
         }
 
@@ -85,7 +85,7 @@ final class CardLoginTask implements Runnable {
 
         try {
             Date compareDate = new Date();
-            dialog.helper.certificate.checkValidity(compareDate);
+            frame.certificateInfo.certificate.checkValidity(compareDate);
         } catch (CertificateExpiredException | CertificateNotYetValidException e) {
             statusLabel.setText("Ihr Zahnarztausweis ist nicht mehr gültig!");
             return;
@@ -93,7 +93,7 @@ final class CardLoginTask implements Runnable {
 
         // Name des Anwenders wird ermittelt
 
-        String commonName = dialog.helper.getCommonName();
+        String commonName = frame.certificateInfo.getCommonName();
 
         String telematikId;
         String username;
@@ -103,21 +103,21 @@ final class CardLoginTask implements Runnable {
 
             // TELEMATIK-ID wird ausgelesen
 
-            telematikId = dialog.helper.getTelematikId();
+            telematikId = frame.certificateInfo.getTelematikId();
 
-            dialog.log("serial (ICCSN): " + dialog.cardSession.getIccsn());
+            frame.log("serial (ICCSN): " + frame.cardSession.getIccsn());
 
-            dialog.log("telematikId: " + telematikId);
+            frame.log("telematikId: " + telematikId);
 
             // Anhand der Telematik-ID wird nun der Benutzername gehasht.
 
-            username = dialog.hash(telematikId, "SHA-512").substring(0, 64);
-            dialog.log("username: " + username);
+            username = frame.hash(telematikId, "SHA-512").substring(0, 64);
+            frame.log("username: " + username);
 
             // Aus der ICCSN wird das Passwort gehasht.
 
-            password = dialog.hash(dialog.cardSession.getIccsn(), "SHA-512");
-            dialog.log("password: [hidden]");
+            password = frame.hash(frame.cardSession.getIccsn(), "SHA-512");
+            frame.log("password: [hidden]");
 
         } catch (Exception e) {
             statusLabel.setText("<html>Sorry, irgendwas lief beim Auslesen schief! </html>");
@@ -130,41 +130,41 @@ final class CardLoginTask implements Runnable {
 
             // Berechnet einen Timestamp, der exakt 10 Minuten (600000 Millisekunden) in der Zukunft liegt
 
-            dialog.note = String.valueOf((currentTimestamp.getTime() + 600000));
+            frame.timestamp = String.valueOf((currentTimestamp.getTime() + 600000));
 
             // Plant den PanelClearTask nach 8 Minuten ein
 
             final Timer timer = new Timer(true);
-            timer.schedule(new PanelClearTask(timer, dialog.footerPanel), 8 * 60 * 1000);
+            timer.schedule(new PanelClearTask(timer, frame.footerPanel), 8 * 60 * 1000);
 
             // Aus dieser Information wird nun der Sicherheits-Code errechnet
 
-            final String serial = dialog.helper.getSerialNumber();
-            dialog.copyText = dialog.hash(serial + commonName + dialog.note, "MD5").toUpperCase();
+            final String serial = frame.certificateInfo.getSerialNumber();
+            frame.copyText = frame.hash(serial + commonName + frame.timestamp, "MD5").toUpperCase();
 
-            dialog.log("serial:" + serial);
-            dialog.log("card owner: " + commonName);
-            dialog.log("hash: " + dialog.copyText);
+            frame.log("serial:" + serial);
+            frame.log("card owner: " + commonName);
+            frame.log("hash: " + frame.copyText);
 
-            statusLabel.setFont(dialog.font.deriveFont(17f));
+            statusLabel.setFont(frame.font.deriveFont(17f));
 
-            dialog.log("Timestamp: " + dialog.note);
+            frame.log("Timestamp: " + frame.timestamp);
             
-            String payload = username + "#####" + password + "#####" + dialog.note;
+            String payload = username + "#####" + password + "#####" + frame.timestamp;
             String encodedPayload = Base64.getEncoder().encodeToString(payload.getBytes());
-            dialog.registrationUrl += encodedPayload; // URL wird zusammengebaut
+            frame.registrationUrl += encodedPayload; // URL wird zusammengebaut
 
-            dialog.log("url: [hidden]");
+            frame.log("url: [hidden]");
 
             // setzt den Statustext
 
-            statusLabel.setText("<html>Hallo " + dialog.helper.getCommonName() + ",<br /><br />zum Fortfahren der Anmeldung bitte auf die<br/>nachfolgende Schaltfläche drücken und<br/>dann den unten stehenden Sicherheits-Code einfügen.");
+            statusLabel.setText("<html>Hallo " + frame.certificateInfo.getCommonName() + ",<br /><br />zum Fortfahren der Anmeldung bitte auf die<br/>nachfolgende Schaltfläche drücken und<br/>dann den unten stehenden Sicherheits-Code einfügen.");
 
             // befüllt das Sicherheits-Code Feld
 
-            codePane.setText(String.format("<html><center>%s</center></html>", dialog.copyText));
+            codePane.setText(String.format("<html><center>%s</center></html>", frame.copyText));
 
-            dialog.pinPanel.setLayout(new BoxLayout(dialog.pinPanel, BoxLayout.Y_AXIS));
+            frame.pinPanel.setLayout(new BoxLayout(frame.pinPanel, BoxLayout.Y_AXIS));
 
             // Titel des Feldes
 
@@ -179,23 +179,23 @@ final class CardLoginTask implements Runnable {
             copyAndOpenUri.setPreferredSize(new Dimension(190, 40));
             copyAndOpenUri.setSize(copyAndOpenUri.getPreferredSize());
             copyAndOpenUri.setCursor(new Cursor(Cursor.HAND_CURSOR));
-            copyAndOpenUri.addActionListener(arg -> dialog.copyAndOpenRegistration());
+            copyAndOpenUri.addActionListener(arg -> frame.copyAndOpenRegistration());
             copyAndOpenUri.setMaximumSize(copyAndOpenUri.getPreferredSize());
             copyAndOpenUri.setMinimumSize(copyAndOpenUri.getPreferredSize());
-            dialog.pinPanel.add(copyAndOpenUri);
+            frame.pinPanel.add(copyAndOpenUri);
 
             // Sicherheitscode
 
-            dialog.pinPanel.add(codePane);
+            frame.pinPanel.add(codePane);
 
             JLabel clipboardLabel = new JLabel("Der Code befindet sich bereits in der Zwischenablage und muss nur noch auf der Seite eingefügt werden.");
             clipboardLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
-            dialog.pinPanel.add(clipboardLabel);
-            dialog.footerPanel.add(dialog.pinPanel);
+            frame.pinPanel.add(clipboardLabel);
+            frame.footerPanel.add(frame.pinPanel);
 
         } catch (Exception e) {
             statusLabel.setText("<html>Anmeldung auf der Webseite ist fehlgeschlagen.</html>");
-            dialog.log("Exc IV: " + e.getMessage());
+            frame.log("Exc IV: " + e.getMessage());
         }
 
     }

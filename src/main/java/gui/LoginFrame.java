@@ -125,7 +125,7 @@ public final class LoginFrame extends JFrame implements ActionListener, Runnable
     /**
      * Hilfsobjekt für Zertifikatsinformationen
      */
-    CertificateInfo helper;
+    CertificateInfo certificateInfo;
 
     /**
      * Titel des Fensters
@@ -158,9 +158,9 @@ public final class LoginFrame extends JFrame implements ActionListener, Runnable
     private DebugFrame debugFrame = new DebugFrame();
 
     /**
-     * Hinweis-Text
+     * Zeitstempel zehn Minuten nach dem Auslesen, Teil von Sicherheits-Code und Anmelde-URL
      */
-    String note;
+    String timestamp;
 
     /**
      * Gibt an, ob eine neuere Version verfügbar ist
@@ -689,19 +689,19 @@ public final class LoginFrame extends JFrame implements ActionListener, Runnable
                 pinLabel.setMaximumSize(pinLabel.getPreferredSize());
                 pinLabel.setMinimumSize(pinLabel.getPreferredSize());
                 // The pane starts empty and is handed to CardLoginTask together with pinLabel.
-                final JTextPane docPane = new JTextPane();
-                docPane.setContentType("text/html");
-                docPane.setText("");
-                docPane.setEditable(false);
-                docPane.setBackground(null);
-                docPane.setBorder(null);
-                docPane.setOpaque(false);
-                docPane.setFont(font.deriveFont(19.0f));
-                docPane.setForeground(accentColor);
-                docPane.setDisabledTextColor(accentColor);
-                docPane.setPreferredSize(new Dimension(580, 54));
-                docPane.setMaximumSize(docPane.getPreferredSize());
-                docPane.setMinimumSize(docPane.getPreferredSize());
+                final JTextPane codePane = new JTextPane();
+                codePane.setContentType("text/html");
+                codePane.setText("");
+                codePane.setEditable(false);
+                codePane.setBackground(null);
+                codePane.setBorder(null);
+                codePane.setOpaque(false);
+                codePane.setFont(font.deriveFont(19.0f));
+                codePane.setForeground(accentColor);
+                codePane.setDisabledTextColor(accentColor);
+                codePane.setPreferredSize(new Dimension(580, 54));
+                codePane.setMaximumSize(codePane.getPreferredSize());
+                codePane.setMinimumSize(codePane.getPreferredSize());
 
                 footerPanel.add(pinLabel, BorderLayout.NORTH);
 
@@ -711,12 +711,12 @@ public final class LoginFrame extends JFrame implements ActionListener, Runnable
                 action.putValue(Action.NAME, "Kopieren");
                 action.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("control C"));
                 menu.add(action);
-                docPane.setComponentPopupMenu(menu);
+                codePane.setComponentPopupMenu(menu);
                 footerPanel.revalidate();
                 footerPanel.repaint();
                 // Runs after the current event, once the footer changes above have been queued for
                 // repaint.
-                EventQueue.invokeLater(new CardLoginTask(this, pinLabel, docPane));
+                EventQueue.invokeLater(new CardLoginTask(this, pinLabel, codePane));
             }
             catch (Exception ex) {
 

@@ -51,12 +51,12 @@ public class Main extends Thread {
                 String[] command = {"find", "/usr", "/lib", "-name", "libpcsclite.so.1"};
                 Process p = Runtime.getRuntime().exec(command);
 
-                BufferedReader m = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                BufferedReader output = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 while(true) {
 
                     // The first output line naming the file wins. An empty line or the end of
                     // output stops the search and leaves the property unset.
-                    String line = m.readLine();
+                    String line = output.readLine();
                     if(line == null || line.equals(""))
                         break;
                     if(line.contains("libpcsclite.so.1")) {

@@ -173,14 +173,14 @@ class CardLoginTest {
 
             certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
-        final String code = hash(certificate.getSerialNumber() + "Erika Mustermann" + frame.note, "MD5").toUpperCase();
+        final String code = hash(certificate.getSerialNumber() + "Erika Mustermann" + frame.timestamp, "MD5").toUpperCase();
         assertEquals(code, frame.copyText);
         assertTrue(find(frame.footerPanel, JTextPane.class).get(0).getText().contains(code));
         final String login = frame.registrationUrl.substring(frame.registrationUrl.indexOf("?login=") + 7);
         final String[] payload = new String(Base64.getDecoder().decode(login)).split("#####");
         assertEquals(hash("2-2.58.00000001", "SHA-512").substring(0, 64), payload[0]);
         assertEquals(hash("80276001011234567890", "SHA-512"), payload[1]);
-        assertEquals(frame.note, payload[2]);
+        assertEquals(frame.timestamp, payload[2]);
     }
 
     /**

@@ -180,7 +180,7 @@ public class SmartCardSession {
      * @return Das Statuswort der Karte, 0x9000 bei richtiger PIN
      * @throws CardException falls das Lesegerät den Befehl ablehnt
      */
-    public final int transmit(final CardReader activeReader) throws CardException {
+    public final int verifyPin(final CardReader activeReader) throws CardException {
 
         // VERIFY mit einem Format-2-PIN-Block, den das Lesegerät füllt
         final byte[] apdu = {0x00, 0x20, 0x00, PIN_REFERENCE, 0x08, 0x20, -1, -1, -1, -1, -1, -1, -1};
