@@ -112,6 +112,8 @@ class CardLoginTest {
         Harness.await(() -> button("Anmelden") != null);
         SwingUtilities.invokeAndWait(() -> button("Anmelden").doClick());
         Harness.await(() -> shows(frame, result));
+        // Der Statustext steht vor dem Ende der Aufgabe; warten, bis sie durchgelaufen ist.
+        SwingUtilities.invokeAndWait(() -> { });
     }
 
     /**
