@@ -7,7 +7,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
-import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Timer;
@@ -61,9 +60,8 @@ final class CardLoginTask implements Runnable {
         // Jetzt werden die Daten von der Karte ausgelesen
 
         try {
-            byte[] certBytes;
             frame.cardSession.selectQesApplication();
-            certBytes = frame.cardSession.readCertificate(); // liest das Zertifikat von der Karte
+            byte[] certBytes = frame.cardSession.readCertificate(); // liest das Zertifikat von der Karte
             String certData = CertificateInfo.toHex(certBytes);
             frame.log("\tcertDATA: " + certData);
             String certString = Base64.getEncoder().encodeToString(certBytes);
@@ -84,8 +82,7 @@ final class CardLoginTask implements Runnable {
         // Überprüft die Gültigkeit des Zertifikats, sollte dieses nicht gültig sein, so brechen wir ab.
 
         try {
-            Date compareDate = new Date();
-            frame.certificateInfo.certificate.checkValidity(compareDate);
+            frame.certificateInfo.certificate.checkValidity(new Date());
         } catch (CertificateExpiredException | CertificateNotYetValidException e) {
             statusLabel.setText("Ihr Zahnarztausweis ist nicht mehr gültig!");
             return;
@@ -126,11 +123,9 @@ final class CardLoginTask implements Runnable {
 
         try {
 
-            Timestamp currentTimestamp = new Timestamp(System.currentTimeMillis());
-
             // Berechnet einen Timestamp, der exakt 10 Minuten (600000 Millisekunden) in der Zukunft liegt
 
-            frame.timestamp = String.valueOf((currentTimestamp.getTime() + 600000));
+            frame.timestamp = String.valueOf(System.currentTimeMillis() + 600000);
 
             // Plant den PanelClearTask nach 8 Minuten ein
 

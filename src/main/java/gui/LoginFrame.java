@@ -34,7 +34,6 @@ import java.util.Scanner;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
-import javax.smartcardio.CardTerminal;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -585,8 +584,7 @@ public final class LoginFrame extends JFrame implements ActionListener, Runnable
 
                         // Elemente in ComboBox einfuegen.
                         readerCombo.removeAllItems();
-                        readerManager.getTerminals().stream().forEach((CardTerminal terminal) -> {
-                            readerCombo.addItem(terminal.getName());});
+                        readerManager.getTerminals().forEach(terminal -> readerCombo.addItem(terminal.getName()));
                         readerCombo.revalidate();
                         readerCombo.repaint();
                         centerPanel.revalidate();

@@ -79,7 +79,7 @@ public class CardTypeDetector {
 
             // Ne 256 asks for up to 256 response bytes, which a short APDU encodes as Le 00.
             CommandAPDU cardApdu = new CommandAPDU(
-                (byte) 0xa0, (byte) 0xca, 0x9f, 0x67, 256);
+                0xa0, 0xca, 0x9f, 0x67, 256);
             ResponseAPDU cardResponse = channel.transmit(cardApdu);
             // getBytes returns the data followed by the two status bytes. The prefix checks below
             // therefore see the first four data bytes, and a reply without data is only the status
@@ -137,7 +137,7 @@ public class CardTypeDetector {
 
                 // Reached only when the whole reply was the status word. The header is then read
                 // from a second object.
-                cardApdu = new CommandAPDU(0x00, (byte) 0xca, 0x00df, 0x0020, 256);
+                cardApdu = new CommandAPDU(0x00, 0xca, 0x00df, 0x0020, 256);
                 cardResponse = channel.transmit(cardApdu);
                 debugWindow.appendText(String.valueOf(cardResponse.getSW()));
 
